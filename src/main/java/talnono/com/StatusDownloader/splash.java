@@ -35,6 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import talnono.com.StatusDownloader.circleprogress.ArcProgress;
+import de.hdodenhof.circleimageview.CircleImageView;
 import talnono.com.StatusDownloader.toasty.Toasty;
 
 /**
