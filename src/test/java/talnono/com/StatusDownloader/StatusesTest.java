@@ -29,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Makes a statuses folder and starts the app from its launcher intent, as Android does; the
@@ -85,11 +87,14 @@ public abstract class StatusesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for the app's own timer and threads. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper until the condition holds, for the app's own timer and threads; the
+     * clock moves on too, for the delayed messages of Picasso's thread.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -1,0 +1,117 @@
+package talnono.com.StatusDownloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class ListRowsTest extends StatusesTest {
+
+    splash scanned() throws Exception {
+        picture("p.jpg", 40, Color.GREEN);
+        clip("clip1.mp4", "v.mp4");
+        clip("clip2.mp4", "w.mp4");
+        splash activity = launch(true);
+        runTasks();
+        return activity;
+    }
+
+    @Test
+    public void tapOnPictureShowsItInImageViewer() throws Exception {
+        splash activity = scanned();
+        row(activity, "p.jpg").findViewById(R.id.img).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(imageviewrs.class.getName(), intent.getComponent().getClassName());
+        assertEquals("p.jpg", intent.getStringExtra("name"));
+
+        imageviewrs viewer = Robolectric.buildActivity(imageviewrs.class, intent).setup().get();
+        ImageView image = (ImageView) viewer.findViewById(R.id.image);
+        await(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void tapOnVideoPlaysIt() throws Exception {
+        splash activity = scanned();
+        row(activity, "v.mp4").findViewById(R.id.img).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(player.class.getName(), intent.getComponent().getClassName());
+        assertEquals("v.mp4", intent.getStringExtra("name"));
+
+        player screen = Robolectric.buildActivity(player.class, intent).setup().get();
+        VideoView video = (VideoView) screen.findViewById(R.id.video);
+        assertEquals(new File(statuses, "v.mp4").getPath(), shadowOf(video).getVideoPath());
+    }
+
+    @Test
+    public void shareSendsTheStatusFile() throws Exception {
+        splash activity = scanned();
+        row(activity, "p.jpg").findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(new File(statuses, "p.jpg").getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void saveCopiesPictureAsJpgAndVideoAsMp4() throws Exception {
+        splash activity = scanned();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DownloadedStatus");
+        for (String name : new String[]{"p.jpg", "v.mp4"}) {
+            row(activity, name).findViewById(R.id.download).performClick();
+            idle();
+            assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.downloaded)));
+        }
+        File[] copies = saved.listFiles();
+        assertEquals(2, copies.length);
+        for (File copy : copies) {
+            assertTrue(copy.getName().startsWith("StatusDownloder_A"));
+            String status = copy.getName().endsWith(".jpg") ? "p.jpg" : "v.mp4";
+            assertArrayEquals(Files.readAllBytes(new File(statuses, status).toPath()), Files.readAllBytes(copy.toPath()));
+        }
+    }
+
+    @Test
+    public void selectionTakesVideosOnlyAndEndsWithTheLast() throws Exception {
+        splash activity = scanned();
+        ImageAdapterCircle adapter = adapter(activity);
+        row(activity, "p.jpg").findViewById(R.id.back).performLongClick();
+        assertEquals(activity.getString(R.string.only_videos), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, adapter.selectCount);
+
+        row(activity, "v.mp4").findViewById(R.id.back).performLongClick();
+        assertEquals(activity.getString(R.string.cvideos), adapter.actionMode.getTitle());
+        row(activity, "w.mp4").findViewById(R.id.back).performClick();
+        assertEquals(activity.getString(R.string.selected_item) + 2, adapter.actionMode.getSubtitle());
+        ShadowToast.reset();
+        row(activity, "p.jpg").findViewById(R.id.back).performClick();
+        assertEquals(activity.getString(R.string.only_videos), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, adapter.indexes.size());
+
+        row(activity, "v.mp4").findViewById(R.id.back).performClick();
+        assertEquals(activity.getString(R.string.selected_item) + 1, adapter.actionMode.getSubtitle());
+        row(activity, "w.mp4").findViewById(R.id.back).performClick();
+        assertEquals(0, adapter.selectCount);
+        assertTrue(adapter.indexes.isEmpty());
+        row(activity, "v.mp4").findViewById(R.id.back).performClick();
+        assertEquals(0, adapter.selectCount);
+    }
+}
