@@ -2,16 +2,17 @@ package talnono.com.StatusDownloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 public class ListRowsTest extends StatusesTest {
 
@@ -113,5 +115,42 @@ public class ListRowsTest extends StatusesTest {
         assertTrue(adapter.indexes.isEmpty());
         row(activity, "v.mp4").findViewById(R.id.back).performClick();
         assertEquals(0, adapter.selectCount);
+    }
+
+    @Test
+    public void imageAdapterCellsShowPictureBadgeAndActions() throws Exception {
+        File fresh = picture("fresh.jpg", 30, Color.RED);
+        File video = clip("clip1.mp4", "v.mp4");
+        File old = picture("old.jpg", 50, Color.BLUE);
+        old.setLastModified(System.currentTimeMillis() - 3600000);
+        ArrayList<images> items = new ArrayList<>();
+        items.add(new images("fresh.jpg", fresh.getPath(), fresh.lastModified()));
+        items.add(new images("v.mp4", (Bitmap) null, video.lastModified()));
+        items.add(new images("old.jpg", old.getPath(), old.lastModified()));
+        notStarterInfo host = Robolectric.buildActivity(notStarterInfo.class).setup().get();
+        GridView grid = new GridView(host);
+        grid.setNumColumns(3);
+        grid.setAdapter(new ImageAdapter(host, R.layout.grid, items));
+        host.setContentView(grid);
+        idle();
+
+        View cell = grid.getChildAt(0);
+        assertEquals(30, ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image_fetched)).getDrawable()).getBitmap().getWidth());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.imageView4).getVisibility());
+        assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.imageView4).getVisibility());
+
+        cell.findViewById(R.id.image_fetched).performClick();
+        assertEquals("fresh.jpg", shadowOf(host).getNextStartedActivity().getStringExtra("name"));
+        grid.getChildAt(1).findViewById(R.id.image_fetched).performClick();
+        assertEquals(player.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        cell.findViewById(R.id.share).performClick();
+        Intent send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(fresh.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        cell.findViewById(R.id.download).performClick();
+        idle();
+        assertTrue(shows(host.getWindow().getDecorView(), host.getString(R.string.downloaded)));
+        File[] copies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DownloadedStatus").listFiles();
+        assertTrue(copies[0].getName().endsWith(".jpg"));
+        assertArrayEquals(Files.readAllBytes(fresh.toPath()), Files.readAllBytes(copies[0].toPath()));
     }
 }
