@@ -92,19 +92,32 @@ public class SplashTest extends StatusesTest {
         assertTrue(shows(info.getWindow().getDecorView(), info.getString(R.string.info_text)));
     }
 
-    @Test
-    public void deniedPermissionShowsWhyAndAsksAgainOnTap() throws Exception {
-        splash activity = launch(false);
+    /** Hands the app the user's answer to its last permission request, as Android does. */
+    static void answer(splash activity, int result) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        Intent denied = new Intent()
+        Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, denied);
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void deniedPermissionShowsWhyAndAsksAgainOnTap() throws Exception {
+        picture("a.jpg", 20, Color.RED);
+        splash activity = launch(false);
+        answer(activity, PackageManager.PERMISSION_DENIED);
         TextView text = (TextView) activity.findViewById(R.id.textView);
         assertEquals(activity.getString(R.string.granted), text.getText().toString());
+        assertEquals(0, tasks.runAll());
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         text.performClick();
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
+        runTasks();
+        assertEquals(1, adapter(activity).getCount());
     }
 
     @Test
