@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -24,13 +23,9 @@ public class CombineTest extends StatusesTest {
     File combined = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CombinedStatus");
 
     splash selectAndCombine() throws Exception {
-        picture("p.jpg", 20, Color.RED);
-        clip("clip1.mp4", "a.mp4");
-        clip("clip2.mp4", "b.mp4");
-        splash activity = launch(true);
-        runTasks();
-        row(activity, "b.mp4").findViewById(R.id.back).performLongClick();
-        row(activity, "a.mp4").findViewById(R.id.back).performClick();
+        splash activity = scanned();
+        row(activity, "w.mp4").findViewById(R.id.back).performLongClick();
+        row(activity, "v.mp4").findViewById(R.id.back).performClick();
         adapter(activity).actionMode.getMenu().performIdentifierAction(R.id.action_combine, 0);
         runTasks();
         return activity;
@@ -43,8 +38,8 @@ public class CombineTest extends StatusesTest {
         File[] out = combined.listFiles();
         assertEquals(1, out.length);
 
-        Movie first = MovieCreator.build(new File(statuses, "b.mp4").getPath());
-        Movie second = MovieCreator.build(new File(statuses, "a.mp4").getPath());
+        Movie first = MovieCreator.build(new File(statuses, "w.mp4").getPath());
+        Movie second = MovieCreator.build(new File(statuses, "v.mp4").getPath());
         Movie joined = MovieCreator.build(out[0].getPath());
         assertEquals(2, joined.getTracks().size());
         for (int t = 0; t < 2; t++) {

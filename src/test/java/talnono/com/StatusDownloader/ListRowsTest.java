@@ -26,15 +26,6 @@ import java.util.ArrayList;
 
 public class ListRowsTest extends StatusesTest {
 
-    splash scanned() throws Exception {
-        picture("p.jpg", 40, Color.GREEN);
-        clip("clip1.mp4", "v.mp4");
-        clip("clip2.mp4", "w.mp4");
-        splash activity = launch(true);
-        runTasks();
-        return activity;
-    }
-
     @Test
     public void tapOnPictureShowsItInImageViewer() throws Exception {
         splash activity = scanned();

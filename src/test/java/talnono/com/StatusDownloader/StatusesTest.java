@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -76,6 +77,16 @@ public abstract class StatusesTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return (splash) Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /** A picture and two clips, scanned on a first visit. */
+    splash scanned() throws Exception {
+        picture("p.jpg", 40, Color.GREEN);
+        clip("clip1.mp4", "v.mp4");
+        clip("clip2.mp4", "w.mp4");
+        splash activity = launch(true);
+        runTasks();
+        return activity;
     }
 
     void runTasks() {
