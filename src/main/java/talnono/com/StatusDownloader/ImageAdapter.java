@@ -6,6 +6,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,15 +71,15 @@ public class ImageAdapter extends ArrayAdapter<images> {
      * If the dst file does not exist, it is created
      */
     public void  copy(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inCh = inStream.getChannel();
-        FileChannel out = outStream.getChannel();
-        // Copies from offset 0 for the source's full size; FileOutputStream has already truncated
-        // or created dst, so an older file of that name is replaced.
-        inCh.transferTo(0, inCh.size(), out);
-        inStream.close();
-        outStream.close();
+        // Both streams are closed however the copy ends.
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inCh = inStream.getChannel();
+            FileChannel out = outStream.getChannel();
+            // Copies from offset 0 for the source's full size; FileOutputStream has already
+            // truncated or created dst, so an older file of that name is replaced.
+            inCh.transferTo(0, inCh.size(), out);
+        }
 
 
     }
@@ -170,14 +171,17 @@ public class ImageAdapter extends ArrayAdapter<images> {
                 // Same WhatsApp/Media/.Statuses folder that download copies from.
                 String path = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + object.getUrl();
             ArrayList<Uri> imageUris = new ArrayList<Uri>();
-            Uri imageUri1 = Uri.parse(path);
+            // A content URI of the app's FileProvider, which the receiving app is granted to read.
+            Uri imageUri1 = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(path));
             imageUris.add(imageUri1);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri1);
-            shareIntent.setType("image/jpeg");
-            shareIntent.setType("video/mp4");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            if (!object.getUrl().contains(".mp4"))
+                shareIntent.setType("image/jpeg");
+            else shareIntent.setType("video/mp4");
             context.startActivity(Intent.createChooser(shareIntent, "Share  to.."));
 
 
@@ -206,23 +210,27 @@ public class ImageAdapter extends ArrayAdapter<images> {
                     else two= File.createTempFile(imageFileName,".mp4",Dist);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Snackbar.make(view, R.string.not_downloaded, Snackbar.LENGTH_LONG).show();
+                    return;
                 }
 
                 if (!object.getUrl().contains(".mp4")) {
                     try {
                         copy(one, two);
+                        Snackbar.make(view, R.string.downloaded, Snackbar.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Snackbar.make(view, R.string.not_downloaded, Snackbar.LENGTH_LONG).show();
                     }
-                    Snackbar.make(view, R.string.downloaded, Snackbar.LENGTH_LONG).show();
                 }
                 else {
                     try {
                         copy(one, two);
+                        Snackbar.make(view, R.string.downloaded, Snackbar.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Snackbar.make(view, R.string.not_downloaded, Snackbar.LENGTH_LONG).show();
                     }
-                    Snackbar.make(view, R.string.downloaded, Snackbar.LENGTH_LONG).show();
                 }
 
             // Registers the new copy with the media scanner so gallery apps list it; the

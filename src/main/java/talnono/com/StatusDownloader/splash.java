@@ -109,7 +109,8 @@ public class splash extends AppCompatActivity {
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request hands back no results and counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     text.setText(R.string.please_wait_while_loading_statuses);
                     create();
                 } else {
@@ -212,12 +213,12 @@ public class splash extends AppCompatActivity {
                                 public void run() {
                                     // Progress can pass 100 through rounding, so it is clamped
                                     // here; with no files the DONE state is never set by this
-                                    // timer.
+                                    // timer. Progress can reach 100 before the scan ends, so only
+                                    // onPostExecute unlocks the menu.
                                     if ((progress >= 100) & (finalSize != 0)) {
                                         progress = 100;
                                         button.setProgress(progress);
                                         button.setBottomText(getString(R.string.DONE));
-                                        reload = true;
                                     } else {
                                         button.setProgress(progress);
                                     }
@@ -241,10 +242,12 @@ public class splash extends AppCompatActivity {
 
                     if (finalSize > 0) //Files found
                     {
-                        // count rises by one per file in step with the lst.add call, so
+                        // count rises by one per listed file in step with the lst.add call, so
                         // lst.get(count) is always the entry just added for files[i].
                         for (int i = finalSize - 1; i >= 0; i--) {
                             progress += 1 + v;
+                            // The folder's hidden .nomedia marker is no status.
+                            if (files[i].isHidden()) continue;
 
                             //Check if it is a video file
                             if (!files[i].getName().contains(".mp4")) {
@@ -296,6 +299,8 @@ public class splash extends AppCompatActivity {
                     // commit writes synchronously, which is acceptable here because this runs on
                     // the background thread.
                     editor.commit();
+                    // The scan is over, so the timer stops polling.
+                    timer.cancel();
                 }
 
                 returnVal = true;
@@ -351,8 +356,8 @@ public class splash extends AppCompatActivity {
                 }
 
                 imagegrid.setAdapter(new ImageAdapterCircle(splash.this, R.layout.grid, full, lstNew.size(), splash.this));
-                // Set again here because the timer sets it only when files exist; an empty folder
-                // still unlocks the menu.
+                // Set only here, once the lists are shown, so the menu stays locked for the whole
+                // scan, empty folder included.
                 reload = true;
             } else {
                 text.setText(R.string.sorry);

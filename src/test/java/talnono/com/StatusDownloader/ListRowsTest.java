@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -61,7 +62,17 @@ public class ListRowsTest extends StatusesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(new File(statuses, "p.jpg").getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("image/jpeg", send.getType());
+        assertArrayEquals(Files.readAllBytes(new File(statuses, "p.jpg").toPath()), received(send));
+        row(activity, "v.mp4").findViewById(R.id.share).performClick();
+        assertEquals("video/mp4", ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    /** What an app that takes the share reads from its stream. */
+    byte[] received(Intent send) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            return in.readAllBytes();
+        }
     }
 
     @Test
@@ -80,6 +91,11 @@ public class ListRowsTest extends StatusesTest {
             String status = copy.getName().endsWith(".jpg") ? "p.jpg" : "v.mp4";
             assertArrayEquals(Files.readAllBytes(new File(statuses, status).toPath()), Files.readAllBytes(copy.toPath()));
         }
+
+        new File(statuses, "w.mp4").delete(); // the status went before it was saved
+        row(activity, "w.mp4").findViewById(R.id.download).performClick();
+        idle();
+        assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.not_downloaded)));
     }
 
     @Test
@@ -136,11 +152,20 @@ public class ListRowsTest extends StatusesTest {
         assertEquals(player.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         cell.findViewById(R.id.share).performClick();
         Intent send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(fresh.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("image/jpeg", send.getType());
+        assertArrayEquals(Files.readAllBytes(fresh.toPath()), received(send));
+
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DownloadedStatus");
+        saved.getParentFile().mkdirs();
+        saved.createNewFile(); // a file where the folder should be: no copy can be made
+        cell.findViewById(R.id.download).performClick();
+        idle();
+        assertTrue(shows(host.getWindow().getDecorView(), host.getString(R.string.not_downloaded)));
+        saved.delete();
         cell.findViewById(R.id.download).performClick();
         idle();
         assertTrue(shows(host.getWindow().getDecorView(), host.getString(R.string.downloaded)));
-        File[] copies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "DownloadedStatus").listFiles();
+        File[] copies = saved.listFiles();
         assertTrue(copies[0].getName().endsWith(".jpg"));
         assertArrayEquals(Files.readAllBytes(fresh.toPath()), Files.readAllBytes(copies[0].toPath()));
     }

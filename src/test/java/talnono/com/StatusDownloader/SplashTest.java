@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
@@ -37,6 +38,16 @@ public class SplashTest extends StatusesTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
 
+        // Refresh tapped as the scan saves the visit time, its last step, with the arc at DONE.
+        SharedPreferences.OnSharedPreferenceChangeListener tap = new SharedPreferences.OnSharedPreferenceChangeListener() {
+            @Override
+            public void onSharedPreferenceChanged(SharedPreferences data, String key) {
+                data.unregisterOnSharedPreferenceChangeListener(this);
+                await(() -> activity.getString(R.string.DONE).equals(activity.button.getBottomText()));
+                shadowOf(activity).clickMenuItem(R.id.action_search);
+            }
+        };
+        activity.getSharedPreferences("data", 0).registerOnSharedPreferenceChangeListener(tap);
         runTasks();
         await(() -> activity.getString(R.string.DONE).equals(activity.button.getBottomText()));
         assertEquals(3, adapter(activity).getCount());
@@ -85,6 +96,7 @@ public class SplashTest extends StatusesTest {
         assertEquals(2, adapter(activity).getCount());
         row(activity, "a.jpg");
         row(activity, "b.jpg");
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
 
         shadowOf(activity).clickMenuItem(R.id.action_info);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -106,8 +118,10 @@ public class SplashTest extends StatusesTest {
     public void deniedPermissionShowsWhyAndAsksAgainOnTap() throws Exception {
         picture("a.jpg", 20, Color.RED);
         splash activity = launch(false);
-        answer(activity, PackageManager.PERMISSION_DENIED);
         TextView text = (TextView) activity.findViewById(R.id.textView);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]); // an interrupted request
+        assertEquals(activity.getString(R.string.granted), text.getText().toString());
+        answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals(activity.getString(R.string.granted), text.getText().toString());
         assertEquals(0, tasks.runAll());
 
