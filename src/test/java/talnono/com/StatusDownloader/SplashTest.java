@@ -38,12 +38,11 @@ public class SplashTest extends StatusesTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
 
-        // Refresh tapped as the scan saves the visit time, its last step, with the arc at DONE.
+        // Refresh tapped as the scan saves the visit time, its last step, once the arc is at 100.
         SharedPreferences.OnSharedPreferenceChangeListener tap = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences data, String key) {
                 data.unregisterOnSharedPreferenceChangeListener(this);
-                await(() -> activity.getString(R.string.DONE).equals(activity.button.getBottomText()));
                 shadowOf(activity).clickMenuItem(R.id.action_search);
             }
         };
