@@ -72,9 +72,9 @@ public class merg_video {
                 dir.mkdirs();
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 File file = File.createTempFile("StatusDownloder_A" + timeStamp + "_", ".mp4", dir);
-                FileOutputStream stream = new FileOutputStream(file);
-                out.writeContainer(stream.getChannel());
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    out.writeContainer(stream.getChannel());
+                }
                 return file;
             } catch (Exception e) {
                 // A clip that is missing or not a readable mp4 ends here, and the user is told.
