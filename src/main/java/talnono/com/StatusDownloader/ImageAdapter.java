@@ -111,16 +111,16 @@ public class ImageAdapter extends ArrayAdapter<images> {
         Calendar yesterday = Calendar.getInstance();
         yesterday.setTimeInMillis(object.getLastModified());
 
-        ImageView image = (ImageView) view.findViewById(R.id.image_fetched);
-        ImageView view1 = (ImageView) view.findViewById(R.id.imageView3);
-        ImageView imagenew = (ImageView) view.findViewById(R.id.imageView4);
+        ImageView image = view.findViewById(R.id.image_fetched);
+        ImageView view1 = view.findViewById(R.id.imageView3);
+        ImageView imagenew = view.findViewById(R.id.imageView4);
 
         image.setImageBitmap(object.getImage());
         if (yesterday.after(cutoff))
         {
             imagenew.setVisibility(View.VISIBLE);
         }
-        Button share =(Button) view.findViewById(R.id.share);
+        Button share = view.findViewById(R.id.share);
 
         share.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class ImageAdapter extends ArrayAdapter<images> {
             }
         });
 
-        final Button download =(Button) view.findViewById(R.id.download);
+        final Button download = view.findViewById(R.id.download);
 
         download.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -131,18 +131,18 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
         // no "new" header, and position 0 equals size, so it takes the "viewed" title.
         if (position==0&&size!=0) {
             view = LayoutInflater.from(context).inflate(R.layout.grid_linewith_title, null);
-            TextView title=(TextView)view.findViewById(R.id.textView5);
+            TextView title=view.findViewById(R.id.textView5);
             title.setText(R.string.new_statuses);
         }
         else if (position == size){
             view = LayoutInflater.from(context).inflate(R.layout.grid_linewith_title, null);
-            TextView title=(TextView)view.findViewById(R.id.textView5);
+            TextView title=view.findViewById(R.id.textView5);
             title.setText(R.string.viewd_statuses);
         }
         else
            view = LayoutInflater.from(context).inflate(R.layout.grid_line, null);
 
-        final LinearLayout lay=(LinearLayout)view.findViewById(R.id.back);
+        final LinearLayout lay=view.findViewById(R.id.back);
         // Which listener a row gets depends on selectCount when it is bound. Every change calls
         // notifyDataSetChanged, so rows are rebound: long-press starts selection, plain taps
         // toggle while it is active.
@@ -269,10 +269,10 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
         yesterday.setTimeInMillis(object.getLastModified());
 
 
-            CircleImageView image = (CircleImageView) view.findViewById(R.id.img);
+            CircleImageView image = view.findViewById(R.id.img);
             if (position<size)
                 image.setBorderColor(context.getResources().getColor(R.color.colorGreenCircle));
-            ImageView imageicon = (ImageView) view.findViewById(R.id.imageView2);
+            ImageView imageicon = view.findViewById(R.id.imageView2);
 
             // Pictures load by full path through Picasso, scaled to 200x200, with new_icon shown
             // on error. Videos use the bitmap already held by the item.
@@ -290,7 +290,7 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
 
 
 
-            ImageButton share = (ImageButton) view.findViewById(R.id.share);
+            ImageButton share = view.findViewById(R.id.share);
 
             share.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -300,7 +300,7 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
             });
 
 
-            final ImageButton download = (ImageButton) view.findViewById(R.id.download);
+            final ImageButton download = view.findViewById(R.id.download);
 
             download.setOnClickListener(new View.OnClickListener() {
                 @Override

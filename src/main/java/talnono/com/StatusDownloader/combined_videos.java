@@ -30,9 +30,9 @@ public class combined_videos extends AppCompatActivity {
         // The names start with the time they were written, so reverse order is newest first.
         Arrays.sort(names, Collections.reverseOrder());
 
-        final VideoView video = (VideoView) findViewById(R.id.video);
+        final VideoView video = findViewById(R.id.video);
         video.setMediaController(new MediaController(this));
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

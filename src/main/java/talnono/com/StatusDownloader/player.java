@@ -17,7 +17,7 @@ public class player extends AppCompatActivity {
         setContentView(R.layout.activity_player);
 
         String path = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + getIntent().getStringExtra("name");
-        VideoView video = (VideoView) findViewById(R.id.video);
+        VideoView video = findViewById(R.id.video);
         video.setMediaController(new MediaController(this));
         video.setVideoPath(path);
         video.start();

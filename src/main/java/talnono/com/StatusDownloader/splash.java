@@ -66,7 +66,7 @@ public class splash extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        button = (ArcProgress) findViewById(R.id.arrow_download_button);
+        button = findViewById(R.id.arrow_download_button);
         reload = false;
         button.setMax(100);
         create();
@@ -78,13 +78,13 @@ public class splash extends AppCompatActivity {
         lstOld = new ArrayList<>();
         full = new ArrayList<>();
 
-        button = (ArcProgress) findViewById(R.id.arrow_download_button);
+        button = findViewById(R.id.arrow_download_button);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").setRequestAgent("android_studio:ad_template").build();
         mAdView.loadAd(adRequest);
 
-        text = (TextView) findViewById(R.id.textView);
+        text = findViewById(R.id.textView);
         // Runtime permission exists only from API 23; older versions were granted storage access
         // at install, so they scan straight away.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -158,7 +158,7 @@ public class splash extends AppCompatActivity {
 
                     // The previous button belonged to the replaced layout, so it is looked up
                     // again from the fresh one.
-                    button = (ArcProgress) findViewById(R.id.arrow_download_button);
+                    button = findViewById(R.id.arrow_download_button);
                     button.setMax(100);
                     reload = false;
                     create();
@@ -323,18 +323,18 @@ public class splash extends AppCompatActivity {
                 // at views on screen.
                 setContentView(R.layout.main2);
 
-                AdView mAdView = (AdView) findViewById(R.id.adView);
+                AdView mAdView = findViewById(R.id.adView);
                 AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").setRequestAgent("android_studio:ad_template").build();
                 mAdView.loadAd(adRequest);
 
-                ListView imagegrid = (ListView) findViewById(R.id.lst);
+                ListView imagegrid = findViewById(R.id.lst);
                 progress = 0;
 
                 //Add the combined videos header
                 ViewGroup myHeader = (ViewGroup) getLayoutInflater()
                         .inflate(R.layout.grid_linewith_title_combined, imagegrid, false);
 
-                CircleImageView image = (CircleImageView) myHeader.findViewById(R.id.img);
+                CircleImageView image = myHeader.findViewById(R.id.img);
                 image.setImageDrawable(getResources().getDrawable(R.drawable.new_icon));
                 image.setBorderColor(getResources().getColor(R.color.colorGreenCircle));
 
