@@ -87,7 +87,7 @@ public class splash extends AppCompatActivity {
         text = findViewById(R.id.textView);
         // Runtime permission exists only from API 23; older versions were granted storage access
         // at install, so they scan straight away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 }
@@ -120,7 +120,7 @@ public class splash extends AppCompatActivity {
                     text.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         1);
@@ -198,7 +198,7 @@ public class splash extends AppCompatActivity {
                 if (files != null) {
                     final int finalSize = files.length;
 
-                    SharedPreferences settings = getSharedPreferences("data", 0);
+                    SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
                     // 0 means no visit has been recorded yet, so every file is treated as new.
                     final long lastVisited = settings.getLong("lastVisited", 0);
 
@@ -291,7 +291,7 @@ public class splash extends AppCompatActivity {
                     full.addAll(lstNew);
                     full.addAll(lstOld);
 
-                    SharedPreferences counts = getSharedPreferences("data", 0);
+                    SharedPreferences counts = getSharedPreferences("data", MODE_PRIVATE);
                     SharedPreferences.Editor editor = counts.edit();
                     // Saved after the scan, so the next visit compares file times against this
                     // moment.
