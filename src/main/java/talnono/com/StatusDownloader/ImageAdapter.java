@@ -112,7 +112,6 @@ public class ImageAdapter extends ArrayAdapter<images> {
         yesterday.setTimeInMillis(object.getLastModified());
 
         ImageView image = view.findViewById(R.id.image_fetched);
-        ImageView view1 = view.findViewById(R.id.imageView3);
         ImageView imagenew = view.findViewById(R.id.imageView4);
 
         image.setImageBitmap(object.getImage());
@@ -142,8 +141,6 @@ public class ImageAdapter extends ArrayAdapter<images> {
             @Override
             public void onClick(View view) {
 
-                String path = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + object.getUrl();
-
                 // Only the file name goes in the "name" extra, not the full path. Any name
                 // containing ".mp4" anywhere opens the player; everything else opens the image
                 // viewer.
@@ -170,10 +167,8 @@ public class ImageAdapter extends ArrayAdapter<images> {
     {
                 // Same WhatsApp/Media/.Statuses folder that download copies from.
                 String path = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + object.getUrl();
-            ArrayList<Uri> imageUris = new ArrayList<Uri>();
             // A content URI of the app's FileProvider, which the receiving app is granted to read.
             Uri imageUri1 = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(path));
-            imageUris.add(imageUri1);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setAction(Intent.ACTION_SEND);

@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -263,10 +262,6 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
 
         }
 
-        Calendar cutoff = Calendar.getInstance();
-        cutoff.add(Calendar.MINUTE, -30);
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.setTimeInMillis(object.getLastModified());
 
 
             CircleImageView image = view.findViewById(R.id.img);
@@ -314,7 +309,6 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
                 @Override
                 public void onClick(View view) {
 
-                    String path = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + object.getUrl();
                     // Only the file name is passed in the "name" extra. Any name containing ".mp4"
                     // opens the player.
                     if (!object.getUrl().contains(".mp4")) {
@@ -361,10 +355,8 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
     {
 
             String path = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses/" + object.getUrl();
-            ArrayList<Uri> imageUris = new ArrayList<Uri>();
             // A content URI of the app's FileProvider, which the receiving app is granted to read.
             Uri imageUri1 = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(path));
-            imageUris.add(imageUri1);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setAction(Intent.ACTION_SEND);

@@ -291,8 +291,7 @@ public class splash extends AppCompatActivity {
                     full.addAll(lstNew);
                     full.addAll(lstOld);
 
-                    SharedPreferences counts = getSharedPreferences("data", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = counts.edit();
+                    SharedPreferences.Editor editor = settings.edit();
                     // Saved after the scan, so the next visit compares file times against this
                     // moment.
                     editor.putLong("lastVisited", Calendar.getInstance().getTimeInMillis());
