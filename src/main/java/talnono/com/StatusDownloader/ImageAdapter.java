@@ -108,14 +108,14 @@ public class ImageAdapter extends ArrayAdapter<images> {
         // layout's own visibility.
         Calendar cutoff = Calendar.getInstance();
         cutoff.add(Calendar.MINUTE, -30);
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.setTimeInMillis(object.getLastModified());
+        Calendar modified = Calendar.getInstance();
+        modified.setTimeInMillis(object.getLastModified());
 
         ImageView image = view.findViewById(R.id.image_fetched);
         ImageView imagenew = view.findViewById(R.id.imageView4);
 
         image.setImageBitmap(object.getImage());
-        if (yesterday.after(cutoff))
+        if (modified.after(cutoff))
         {
             imagenew.setVisibility(View.VISIBLE);
         }
@@ -145,15 +145,15 @@ public class ImageAdapter extends ArrayAdapter<images> {
                 // containing ".mp4" anywhere opens the player; everything else opens the image
                 // viewer.
                 if (!object.getUrl().contains(".mp4")) {
-                    Intent https = new Intent(context, imageviewrs.class);
-                    https.putExtra("name", object.getUrl());
-                    context.startActivity(https);
+                    Intent intent = new Intent(context, imageviewrs.class);
+                    intent.putExtra("name", object.getUrl());
+                    context.startActivity(intent);
                 }
                 else
                 {
-                    Intent https = new Intent(context, player.class);
-                    https.putExtra("name", object.getUrl());
-                    context.startActivity(https);
+                    Intent intent = new Intent(context, player.class);
+                    intent.putExtra("name", object.getUrl());
+                    context.startActivity(intent);
                 }
             }
         });

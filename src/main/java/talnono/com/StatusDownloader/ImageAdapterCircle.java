@@ -312,13 +312,13 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
                     // Only the file name is passed in the "name" extra. Any name containing ".mp4"
                     // opens the player.
                     if (!object.getUrl().contains(".mp4")) {
-                        Intent https = new Intent(context, imageviewrs.class);
-                        https.putExtra("name", object.getUrl());
-                        context.startActivity(https);
+                        Intent intent = new Intent(context, imageviewrs.class);
+                        intent.putExtra("name", object.getUrl());
+                        context.startActivity(intent);
                     } else {
-                        Intent https = new Intent(context, player.class);
-                        https.putExtra("name", object.getUrl());
-                        context.startActivity(https);
+                        Intent intent = new Intent(context, player.class);
+                        intent.putExtra("name", object.getUrl());
+                        context.startActivity(intent);
                     }
                 }
             });
@@ -345,7 +345,7 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
         // Clips are handed over in the order they were tapped, not in grid order. indexes are
         // positions in feedItems, so the list must not change while a selection is active.
         for (int i=0;i<indexes.size();i++)
-            m.getData(feedItems.get(indexes.get(i)).getUrl());
+            m.addVideo(feedItems.get(indexes.get(i)).getUrl());
         m.mergStarted();
 
     }

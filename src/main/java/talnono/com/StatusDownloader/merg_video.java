@@ -22,7 +22,7 @@ import java.util.Date;
 import talnono.com.StatusDownloader.toasty.Toasty;
 
 /**
- * Joins status videos, in the order getData received them, into one mp4 under
+ * Joins status videos, in the order addVideo received them, into one mp4 under
  * Pictures/CombinedStatus: the video tracks one after the other, and the sound tracks likewise.
  */
 public class merg_video {
@@ -36,7 +36,7 @@ public class merg_video {
         this.context = context;
     }
 
-    public void getData(String name) {
+    public void addVideo(String name) {
         names.add(name);
     }
 

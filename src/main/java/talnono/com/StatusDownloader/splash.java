@@ -45,7 +45,7 @@ import talnono.com.StatusDownloader.toasty.Toasty;
 public class splash extends AppCompatActivity {
 
     TextView text;
-    ArcProgress button;
+    ArcProgress arcProgress;
     ProgressBar bar;
     ArrayList<images> lst;
     ArrayList<images> lstNew;
@@ -66,9 +66,9 @@ public class splash extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        button = findViewById(R.id.arrow_download_button);
+        arcProgress = findViewById(R.id.arrow_download_button);
         reload = false;
-        button.setMax(100);
+        arcProgress.setMax(100);
         create();
     }
 
@@ -78,7 +78,7 @@ public class splash extends AppCompatActivity {
         lstOld = new ArrayList<>();
         full = new ArrayList<>();
 
-        button = findViewById(R.id.arrow_download_button);
+        arcProgress = findViewById(R.id.arrow_download_button);
 
         AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").setRequestAgent("android_studio:ad_template").build();
@@ -96,11 +96,11 @@ public class splash extends AppCompatActivity {
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
             } else {
-                new DownloadFilesTask().execute();
+                new LoadStatusesTask().execute();
             }
         } else {
             //Old code will execute for older version SDK < 23
-            new DownloadFilesTask().execute();
+            new LoadStatusesTask().execute();
         }
     }
 
@@ -156,10 +156,10 @@ public class splash extends AppCompatActivity {
                     full.clear();
                     progress = 0;
 
-                    // The previous button belonged to the replaced layout, so it is looked up
+                    // The previous arc belonged to the replaced layout, so it is looked up
                     // again from the fresh one.
-                    button = findViewById(R.id.arrow_download_button);
-                    button.setMax(100);
+                    arcProgress = findViewById(R.id.arrow_download_button);
+                    arcProgress.setMax(100);
                     reload = false;
                     create();
                 }
@@ -183,7 +183,7 @@ public class splash extends AppCompatActivity {
         return returnVal;
     }
 
-    private class DownloadFilesTask extends AsyncTask<Void, Integer, Boolean> {
+    private class LoadStatusesTask extends AsyncTask<Void, Integer, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -217,10 +217,10 @@ public class splash extends AppCompatActivity {
                                     // onPostExecute unlocks the menu.
                                     if ((progress >= 100) & (finalSize != 0)) {
                                         progress = 100;
-                                        button.setProgress(progress);
-                                        button.setBottomText(getString(R.string.DONE));
+                                        arcProgress.setProgress(progress);
+                                        arcProgress.setBottomText(getString(R.string.DONE));
                                     } else {
-                                        button.setProgress(progress);
+                                        arcProgress.setProgress(progress);
                                     }
                                 }
                             });
@@ -318,7 +318,7 @@ public class splash extends AppCompatActivity {
             super.onPostExecute(aBoolean);
             if (aBoolean) {
                 text.setText(R.string.done);
-                // This replaces the splash layout, so the text and button fields no longer point
+                // This replaces the splash layout, so the text and arc fields no longer point
                 // at views on screen.
                 setContentView(R.layout.main2);
 

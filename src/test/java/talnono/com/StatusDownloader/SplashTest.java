@@ -48,7 +48,7 @@ public class SplashTest extends StatusesTest {
         };
         activity.getSharedPreferences("data", 0).registerOnSharedPreferenceChangeListener(tap);
         runTasks();
-        await(() -> activity.getString(R.string.DONE).equals(activity.button.getBottomText()));
+        await(() -> activity.getString(R.string.DONE).equals(activity.arcProgress.getBottomText()));
         assertEquals(3, adapter(activity).getCount());
         assertEquals(3, adapter(activity).size);
         row(activity, "a.jpg");
