@@ -170,7 +170,7 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
                         }
 
                         // Deselecting the last item ends the mode. onDestroyActionMode then runs
-                        // restSelect, and rows go back to long-press.
+                        // resetSelection, and rows go back to long-press.
                         if (selectCount == 0)
                             if (actionMode != null)
                                 actionMode.finish();
@@ -222,7 +222,7 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
                                         combine();
                                         break;
                                     case android.R.id.home:
-                                        restSelect();
+                                        resetSelection();
                                         break;
 
                                 }
@@ -233,7 +233,7 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
                             public void onDestroyActionMode(ActionMode mode) {
                                 // Any way the mode closes clears the selection, so indexes never
                                 // outlive it.
-                                restSelect();
+                                resetSelection();
                             }
 
 
@@ -332,7 +332,7 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
     /**
      * Clears every selection and rebinds rows, so they switch back to long-press listeners.
      */
-    private void restSelect() {
+    private void resetSelection() {
         selectCount=0;
         indexes.clear();
         notifyDataSetChanged();
