@@ -57,7 +57,7 @@ public class CombineTest extends StatusesTest {
         list(activity).getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         combined_videos screen = Robolectric.buildActivity(combined_videos.class, intent).setup().get();
-        ListView list = (ListView) screen.findViewById(R.id.list);
+        ListView list = screen.findViewById(R.id.list);
         idle();
         assertEquals(1, list.getCount());
         list.performItemClick(list.getChildAt(0), 0, 0);

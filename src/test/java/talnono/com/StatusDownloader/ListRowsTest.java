@@ -36,7 +36,7 @@ public class ListRowsTest extends StatusesTest {
         assertEquals("p.jpg", intent.getStringExtra("name"));
 
         imageviewrs viewer = Robolectric.buildActivity(imageviewrs.class, intent).setup().get();
-        ImageView image = (ImageView) viewer.findViewById(R.id.image);
+        ImageView image = viewer.findViewById(R.id.image);
         await(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
@@ -50,7 +50,7 @@ public class ListRowsTest extends StatusesTest {
         assertEquals("v.mp4", intent.getStringExtra("name"));
 
         player screen = Robolectric.buildActivity(player.class, intent).setup().get();
-        VideoView video = (VideoView) screen.findViewById(R.id.video);
+        VideoView video = screen.findViewById(R.id.video);
         assertEquals(new File(statuses, "v.mp4").getPath(), shadowOf(video).getVideoPath());
     }
 

@@ -117,7 +117,7 @@ public class SplashTest extends StatusesTest {
     public void deniedPermissionShowsWhyAndAsksAgainOnTap() throws Exception {
         picture("a.jpg", 20, Color.RED);
         splash activity = launch(false);
-        TextView text = (TextView) activity.findViewById(R.id.textView);
+        TextView text = activity.findViewById(R.id.textView);
         activity.onRequestPermissionsResult(1, new String[0], new int[0]); // an interrupted request
         assertEquals(activity.getString(R.string.granted), text.getText().toString());
         answer(activity, PackageManager.PERMISSION_DENIED);

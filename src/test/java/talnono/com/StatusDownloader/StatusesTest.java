@@ -116,7 +116,7 @@ public abstract class StatusesTest {
     }
 
     static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.lst);
+        return activity.findViewById(R.id.lst);
     }
 
     static ImageAdapterCircle adapter(Activity activity) {
