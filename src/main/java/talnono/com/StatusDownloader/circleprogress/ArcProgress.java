@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import talnono.com.StatusDownloader.R;
+
 /**
  * An open arc that fills as progress nears max, with the percent in its middle and a line of
  * text under it.
@@ -56,7 +58,7 @@ public class ArcProgress extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(Color.LTGRAY);
         canvas.drawArc(oval, 135, 270, false, paint);
-        paint.setColor(0xFF2E7D32);
+        paint.setColor(getResources().getColor(R.color.colorGreenCircle));
         canvas.drawArc(oval, 135, 270f * progress / max, false, paint);
 
         paint.setStyle(Paint.Style.FILL);
