@@ -18,6 +18,7 @@ public class ArcProgress extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
+    private final int fillColor;
     private int max = 100;
     private int progress;
     private String bottomText = "";
@@ -28,6 +29,7 @@ public class ArcProgress extends View {
 
     public ArcProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
+        fillColor = getResources().getColor(R.color.colorGreenCircle);
     }
 
     public void setMax(int max) {
@@ -58,7 +60,7 @@ public class ArcProgress extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(Color.LTGRAY);
         canvas.drawArc(oval, 135, 270, false, paint);
-        paint.setColor(getResources().getColor(R.color.colorGreenCircle));
+        paint.setColor(fillColor);
         canvas.drawArc(oval, 135, 270f * progress / max, false, paint);
 
         paint.setStyle(Paint.Style.FILL);
