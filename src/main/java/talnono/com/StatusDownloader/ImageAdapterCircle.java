@@ -263,7 +263,6 @@ public class ImageAdapterCircle extends ArrayAdapter<images> {
         }
 
 
-
             CircleImageView image = view.findViewById(R.id.img);
             if (position<size)
                 image.setBorderColor(context.getResources().getColor(R.color.colorGreenCircle));
